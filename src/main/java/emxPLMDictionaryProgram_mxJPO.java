@@ -979,6 +979,9 @@ public class emxPLMDictionaryProgram_mxJPO
     public HashMap<String, Object> propagateProperties(Context iContext, String[] iargs) {
 
         Map arguments = parseArguments(iargs);
+        if (null == arguments) {
+            return null; // -help: the usage is printed
+        }
         int mode = 1;
         if (null != arguments.get("mode")) {
             mode = (int) arguments.get("mode");
@@ -1018,6 +1021,9 @@ public class emxPLMDictionaryProgram_mxJPO
         try {
             System.out.println("getTypesExt JPO");
             Map arguments = parseArguments(iargs);
+            if (null == arguments) {
+                return; // -help: the usage is printed
+            }
             boolean isAdmin = false;
             if (null != arguments.get("admin")) {
                 isAdmin = (boolean) arguments.get("admin");

@@ -11,23 +11,26 @@ import matrix.db.MQLCommand;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
-/* The tests' host: a session of the stand-in on stubs/demo.json, its MQL shell, and what the jobs print. */
+/* The tests' host: a session of the stand-in on stubs/demo.json, its MQL shell, and what the jobs print (out and err). */
 abstract class HostTest
 {
     protected static final String TMP = System.getProperty("java.io.tmpdir") + File.separator;
     protected Context context;
     private final PrintStream stdout = System.out;
+    private final PrintStream stderr = System.err;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @BeforeEach
     void startSession() throws Exception {
         context = new Context(new FileReader("stubs/demo.json"));
         System.setOut(new PrintStream(printed, true));
+        System.setErr(System.out);
     }
 
     @AfterEach
     void endSession() {
         System.setOut(stdout);
+        System.setErr(stderr);
     }
 
     protected static Context session(String json) {
