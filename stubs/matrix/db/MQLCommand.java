@@ -201,6 +201,18 @@ public class MQLCommand
         return null;
     }
 
+    // the objects of the data's list under key whose type and vault match the patterns and that meet where (when given)
+    public static List<Map<String, Object>> filter(Context context, String key, String type, String vaultPattern, String where) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> object : context.list(key)) {
+            if ( glob(type, (String) object.get("type")) && glob(vaultPattern, (String) object.get("vault"))
+                    && (where == null || matches(object, where)) ) {
+                found.add(object);
+            }
+        }
+        return found;
+    }
+
     public static boolean glob(String pattern, String name) {
         return name != null && name.matches(("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
     }

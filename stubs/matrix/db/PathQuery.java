@@ -30,11 +30,8 @@ public class PathQuery
     public PathQueryIterator getIterator(Context context, StringList selects, short pageSize, StringList relationshipSelects)
             throws MatrixException {
         List<PathWithSelect> found = new ArrayList<>();
-        for (Map<String, Object> path : context.list("paths")) {
-            if ( MQLCommand.glob(pathType, (String) path.get("type")) && MQLCommand.glob(vaultPattern, (String) path.get("vault"))
-                    && (where == null || MQLCommand.matches(path, where)) ) {
-                found.add(new PathWithSelect(path));
-            }
+        for (Map<String, Object> path : MQLCommand.filter(context, "paths", pathType, vaultPattern, where)) {
+            found.add(new PathWithSelect(path));
         }
         return new PathQueryIterator(found);
     }

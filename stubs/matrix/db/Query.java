@@ -35,11 +35,8 @@ public class Query
     // the selects are read from the found objects on demand
     public BusinessObjectWithSelectList selectTmp(Context context, StringList selects) throws MatrixException {
         BusinessObjectWithSelectList found = new BusinessObjectWithSelectList();
-        for (Map<String, Object> object : context.list("businessobjects")) {
-            if ( MQLCommand.glob(type, (String) object.get("type")) && MQLCommand.glob(vaultPattern, (String) object.get("vault"))
-                    && (where == null || MQLCommand.matches(object, where)) ) {
-                found.add(new BusinessObjectWithSelect(object));
-            }
+        for (Map<String, Object> object : MQLCommand.filter(context, "businessobjects", type, vaultPattern, where)) {
+            found.add(new BusinessObjectWithSelect(object));
         }
         return found;
     }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.json.Json;
-import javax.json.JsonArrayBuilder;
 
 import matrix.db.Context;
 import matrix.db.MQLCommand;
