@@ -255,15 +255,15 @@ public class emxPLMDictionaryProgram_mxJPO
                         String logicalName = strwlist[1];
                         if ( t2.startsWith("type") ) {
                             admPkgName = "type ";
-                            attrOwners.put(attShortName, t2.replace("type ", ""));
+                            attrOwners.put(attPath, t2.replace("type ", ""));
                         }
                         else if ( t2.startsWith("interface") ) {
                             admPkgName = "extension ";
-                            attrOwners.put(attShortName, t2.replace("interface ", ""));
+                            attrOwners.put(attPath, t2.replace("interface ", ""));
                         }
                         else {
                             admPkgName = "instance ";
-                            attrOwners.put(attShortName, t2.replace("relationship ", ""));
+                            attrOwners.put(attPath, t2.replace("relationship ", ""));
                         }
                         logger.debug("migrMValAttributes :" + attShortName + " is a multival att, it is owned by the " + admPkgName + " " + logicalName);
 
@@ -276,7 +276,7 @@ public class emxPLMDictionaryProgram_mxJPO
 
         for (Iterator t1it = attrOwners.entrySet().iterator(); t1it.hasNext();) {
             Map.Entry t1 = (Map.Entry) t1it.next();
-            String attShortName = (String) t1.getKey();
+            String attShortName = ((String) t1.getKey()).split("/")[2];
             String ownerPath = (String) t1.getValue();
 
             String ownerAdminType = "";
@@ -1311,7 +1311,7 @@ public class emxPLMDictionaryProgram_mxJPO
      */
     public boolean updatemxTNR(Context context, String[] args) throws Exception {
 
-        boolean migrSucceeded = false;
+        boolean migrSucceeded = true;
         String markerName = "PLMDictionaryUpdatemxTNR";
         boolean runMql = false;
         String adlUUID = System.getenv("ADL_ODT_UUID");
@@ -1411,7 +1411,7 @@ public class emxPLMDictionaryProgram_mxJPO
                     catch ( IOException e ) {
                         e.printStackTrace();
                         logger.debug("updatemxTNR: End with error.");
-                        return migrSucceeded;
+                        return false;
                     }
                     // time to run the file
                     cmdToExecute = MqlUtil.mqlCommand(context, false, "run $1;", true, new String[] { filePathName });

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import matrix.db.MQLCommand;
 import matrix.util.MatrixException;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,9 @@ class MigrationJobsTest extends HostTest
 {
     @Test
     void migrMValAttributesMakesTheRelationshipHeldAttributesMultivalue() throws Exception {
+        // DemoTool holds a Colors too: both owners' Colors are migrated
+        ((List<Object>) MQLCommand.find(context, "type", "VPLMtyp/DemoTool").get("immediateattribute.name")).add("VPLMatt/DemoTool/Colors");
+        context.list("admin").add(new HashMap<>(Map.of("admin", "relationship", "name", "VPLMrel/DemoTool/Colors")));
         assertEquals("0", execute("migrMValAttributes"));
         String script = takeScript("KWDDMAMigrMVal.mql");
         assertTrue(script.contains("# treatement of VPLMatt/DemoPart/Colors in VPLMtyp/DemoPart;\nstart transaction;\n"
@@ -29,6 +34,7 @@ class MigrationJobsTest extends HostTest
         assertTrue(script.contains("mod interface VPLMitf/DemoExt add attribute VPLMatt/DemoExt/Tags;"));
         assertTrue(script.contains("mod relationship VPLMrel/DemoLink add attribute VPLMatt/DemoLink/Notes;"));
         assertTrue(script.contains("delete rel VPLMrel/DemoTool/Sizes;"));
+        assertTrue(script.contains("mod type VPLMtyp/DemoTool add attribute VPLMatt/DemoTool/Colors;"));
         assertFalse(script.contains("Weight"));
         assertTrue(printed().contains("mql> mod attribute VPLMatt/DemoTool/Sizes multivalue\n"));
         assertEquals("FINISHED", emxPLMDictionaryProgram_mxJPO.getMigrationStatus(context, "KWDDMAMValAttributes"));
@@ -64,6 +70,13 @@ class MigrationJobsTest extends HostTest
         assertEquals("true", execute("updatemxTNR"));
         assertEquals("modify uniquekey mxTNR remove type \"MyPort\" remove type \"MyCnx\" remove type \"MyAggregated\" ;",
                 takeScript("updatemxTNR.mql"));
+        assertEquals("FINISHED", emxPLMDictionaryProgram_mxJPO.getMigrationStatus(context, "PLMDictionaryUpdatemxTNR"));
+    }
+
+    @Test
+    void updatemxTNRWithNothingToRemoveSucceeds() throws Exception {
+        MQLCommand.find(context, "uniquekey", "mxTNR").put("type", List.of("PLMCoreReference", "MyPlain"));
+        assertEquals("true", execute("updatemxTNR"));
         assertEquals("FINISHED", emxPLMDictionaryProgram_mxJPO.getMigrationStatus(context, "PLMDictionaryUpdatemxTNR"));
     }
 
