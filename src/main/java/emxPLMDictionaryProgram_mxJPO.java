@@ -1222,18 +1222,18 @@ public class emxPLMDictionaryProgram_mxJPO
         String cmdStatus = MqlUtil.mqlCommand(context, "list property name $1", false, new String[] { "DMSStatus" });
         if (cmdStatus != null && !cmdStatus.isEmpty()) {
             // store property mapping
-            Pattern patternMantra = Pattern.compile("value");
+            Pattern valuePattern = Pattern.compile("value");
             String elementKey = "";
             String elementVal = "";
-            StringTokenizer sMatchGrid = new StringTokenizer(cmdStatus, "\n");
-            while (sMatchGrid.hasMoreTokens() == true) {
+            StringTokenizer lines = new StringTokenizer(cmdStatus, "\n");
+            while (lines.hasMoreTokens()) {
                 // split the token into the property owner and the property value
-                String tmpElementAlpha = sMatchGrid.nextToken();
-                String[] braittokens = patternMantra.split(tmpElementAlpha);
-                // braittokens[0]: "property DMSStatus on type|relationship|interface|att <TypeName>"
-                // braittokens[1]: "=  <DMSStatusVal>
-                elementVal = braittokens[1].trim();
-                elementKey = braittokens[0];
+                String propertyLine = lines.nextToken();
+                String[] propertyParts = valuePattern.split(propertyLine);
+                // propertyParts[0]: "property DMSStatus on type|relationship|interface|att <TypeName>"
+                // propertyParts[1]: "=  <DMSStatusVal>
+                elementVal = propertyParts[1].trim();
+                elementKey = propertyParts[0];
                 // look for the delimiter
                 String[] elementKeySplitTok = elementKey.split("\\s+");
                 String typName = elementKeySplitTok[2];
@@ -1369,15 +1369,15 @@ public class emxPLMDictionaryProgram_mxJPO
             // get all types which are in the unique key of mxTNR
             Map<String,Integer> mapOfmxTNRTypes = getmxTNRTypes(context);
             String token = "";
-            StringTokenizer sMatchGrid = new StringTokenizer(cmdResult, "\n");
+            StringTokenizer lines = new StringTokenizer(cmdResult, "\n");
             int cptMemberToRemoved = 0;
 
-            while (sMatchGrid.hasMoreTokens() == true) {
-                token = sMatchGrid.nextToken().trim();
+            while (lines.hasMoreTokens()) {
+                token = lines.nextToken().trim();
                 if(token.startsWith("member")){
-                    String[] tmpTokenAlpha = token.split("\\s+", 4); // split by spaces
-                    String adminTypeName = tmpTokenAlpha[2];
-                    String adminObjName = tmpTokenAlpha[3].trim();
+                    String[] memberParts = token.split("\\s+", 4); // split by spaces
+                    String adminTypeName = memberParts[2];
+                    String adminObjName = memberParts[3].trim();
                     // check if type is in mxTNR unique key
                     if ( adminTypeName.equals("type") && (mapOfmxTNRTypes.get(adminObjName) != null) ) {
                         // Check if the type is a PLMPort, PLMConnection or a type which have 'may be aggregated' rule
@@ -1401,10 +1401,10 @@ public class emxPLMDictionaryProgram_mxJPO
                 }
                 else {
                     // use runCmd with file option
-                    String dicEnVarContainer = getTmpDir();
+                    String tmpDir = getTmpDir();
                     String fileName = "updatemxTNR" + ".mql";
                     // create the file to write and destroy it
-                    String filePathName = dicEnVarContainer + fileName;
+                    String filePathName = tmpDir + fileName;
                     try (FileWriter fwt = new FileWriter(filePathName);) {
                         fwt.write(sb.toString());
                     }
@@ -1443,9 +1443,9 @@ public class emxPLMDictionaryProgram_mxJPO
         String cmdResult = MqlUtil.mqlCommand(context, "print uniquekey $1 select $2 dump $3;", false, new String[] {
                 "mxTNR", "type", "," });
         if ( cmdResult != null && !cmdResult.isEmpty() ) {
-            String[] tmpTokenAlpha = cmdResult.split(",");
-            for (int i = 0; i < tmpTokenAlpha.length; i++) {
-                mapOfmxTNRTypes.put(tmpTokenAlpha[i], 1);
+            String[] mxTNRTypes = cmdResult.split(",");
+            for (int i = 0; i < mxTNRTypes.length; i++) {
+                mapOfmxTNRTypes.put(mxTNRTypes[i], 1);
             }
         }// if empty
         return mapOfmxTNRTypes;
