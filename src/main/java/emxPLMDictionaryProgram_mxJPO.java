@@ -227,20 +227,20 @@ public class emxPLMDictionaryProgram_mxJPO
         List<String> result1 = cptExtract.tokenizedMql(context, "\n");
         logger.debug("migrMValAttributes : # of objets to review " + result1.size() + ".");
 
-        for (Iterator<String> t1it = result1.iterator(); t1it.hasNext();) {
-            String t1 = t1it.next();
-            StringTokenizer st1 = new StringTokenizer(t1, ",", true);// one triplet per member
+        for (Iterator<String> pkgLineIt = result1.iterator(); pkgLineIt.hasNext();) {
+            String pkgLine = pkgLineIt.next();
+            StringTokenizer memberTokens = new StringTokenizer(pkgLine, ",", true);// one triplet per member
 
-            while( st1.hasMoreElements() ) {
-                String t2 = st1.nextToken();
-                if ( t2.startsWith("type ") || t2.startsWith("interface ")
-                        || (t2.startsWith("relationship ") && isAnInstance(t2)) ) {
+            while( memberTokens.hasMoreElements() ) {
+                String member = memberTokens.nextToken();
+                if ( member.startsWith("type ") || member.startsWith("interface ")
+                        || (member.startsWith("relationship ") && isAnInstance(member)) ) {
 
-                    cptExtract2.append("print " + t2 + " select " + "immediateattribute.name" + " dump |;");
+                    cptExtract2.append("print " + member + " select " + "immediateattribute.name" + " dump |;");
 
                     List<String> result2 = (List<String>) (List) cptExtract2.tokenizedMql(context);
-                    for (Iterator<String> t3it = result2.iterator(); t3it.hasNext();) {
-                        String attPath = t3it.next();
+                    for (Iterator<String> attPathIt = result2.iterator(); attPathIt.hasNext();) {
+                        String attPath = attPathIt.next();
                         // let be sure that this attribute is not yet migrated.
                         String relPart = attPath.replaceFirst("VPLMatt/", "VPLMrel/");
                         existingMVAttriCpt.append("list relationship " + relPart + ';');
@@ -249,23 +249,23 @@ public class emxPLMDictionaryProgram_mxJPO
                             continue; // no relationship holds the values of this attribute. Nothing to do.
                         }
 
-                        String[] strwlist = attPath.split("/");
-                        String admPkgName = "";
-                        String attShortName = strwlist[2];
-                        String logicalName = strwlist[1];
-                        if ( t2.startsWith("type") ) {
-                            admPkgName = "type ";
-                            attrOwners.put(attPath, t2.replace("type ", ""));
+                        String[] attPathParts = attPath.split("/");
+                        String ownerKind = "";
+                        String attShortName = attPathParts[2];
+                        String logicalName = attPathParts[1];
+                        if ( member.startsWith("type") ) {
+                            ownerKind = "type ";
+                            attrOwners.put(attPath, member.replace("type ", ""));
                         }
-                        else if ( t2.startsWith("interface") ) {
-                            admPkgName = "extension ";
-                            attrOwners.put(attPath, t2.replace("interface ", ""));
+                        else if ( member.startsWith("interface") ) {
+                            ownerKind = "extension ";
+                            attrOwners.put(attPath, member.replace("interface ", ""));
                         }
                         else {
-                            admPkgName = "instance ";
-                            attrOwners.put(attPath, t2.replace("relationship ", ""));
+                            ownerKind = "instance ";
+                            attrOwners.put(attPath, member.replace("relationship ", ""));
                         }
-                        logger.debug("migrMValAttributes :" + attShortName + " is a multival att, it is owned by the " + admPkgName + " " + logicalName);
+                        logger.debug("migrMValAttributes :" + attShortName + " is a multival att, it is owned by the " + ownerKind + " " + logicalName);
 
                     }
                 }// end of test startsWith type
@@ -274,10 +274,10 @@ public class emxPLMDictionaryProgram_mxJPO
 
         String allAttTrans = "";
 
-        for (Iterator t1it = attrOwners.entrySet().iterator(); t1it.hasNext();) {
-            Map.Entry t1 = (Map.Entry) t1it.next();
-            String attShortName = ((String) t1.getKey()).split("/")[2];
-            String ownerPath = (String) t1.getValue();
+        for (Iterator<Map.Entry<String, String>> ownerIt = attrOwners.entrySet().iterator(); ownerIt.hasNext();) {
+            Map.Entry<String, String> attrOwner = ownerIt.next();
+            String attShortName = attrOwner.getKey().split("/")[2];
+            String ownerPath = attrOwner.getValue();
 
             String ownerAdminType = "";
             String ownerLogicalname = "";
@@ -356,9 +356,9 @@ public class emxPLMDictionaryProgram_mxJPO
         return 0;
     }
 
-    private boolean isAnInstance(String t2) {
+    private boolean isAnInstance(String member) {
         // true if there is only one '/'
-        return t2.indexOf("/") == t2.lastIndexOf("/");
+        return member.indexOf("/") == member.lastIndexOf("/");
     }
 
     /*
@@ -486,46 +486,46 @@ public class emxPLMDictionaryProgram_mxJPO
         List<String> result1 = cptExtract.tokenizedMql(context, "\n");
         logger.debug(" # of packages to review " + result1.size() + ".");
 
-        for (Iterator<String> t1it = result1.iterator(); t1it.hasNext();) {
-            String t1 = t1it.next();
-            System.out.println("token :" + t1);
-            StringTokenizer st1 = new StringTokenizer(t1, ",", true);// one triplet per member
+        for (Iterator<String> pkgLineIt = result1.iterator(); pkgLineIt.hasNext();) {
+            String pkgLine = pkgLineIt.next();
+            System.out.println("token :" + pkgLine);
+            StringTokenizer memberTokens = new StringTokenizer(pkgLine, ",", true);// one triplet per member
 
-            while( st1.hasMoreElements() ) {
-                String t2 = st1.nextToken();
-                System.out.println("member :" + t2);
-                if ( t2.startsWith("type ") || t2.startsWith("interface ")
-                        || (t2.startsWith("relationship ") && isAnInstance(t2)) ) {
+            while( memberTokens.hasMoreElements() ) {
+                String member = memberTokens.nextToken();
+                System.out.println("member :" + member);
+                if ( member.startsWith("type ") || member.startsWith("interface ")
+                        || (member.startsWith("relationship ") && isAnInstance(member)) ) {
 
-                    String admPkgName = "";
-                    if ( t2.startsWith("type") ) {
-                        admPkgName = "type ";
+                    String adminType = "";
+                    if ( member.startsWith("type") ) {
+                        adminType = "type ";
                     }
-                    else if ( t2.startsWith("interface") ) {
-                        admPkgName = "interface ";
+                    else if ( member.startsWith("interface") ) {
+                        adminType = "interface ";
                     }
-                    else if ( t2.startsWith("uniquekey") ) {
-                        admPkgName = "uniquekey ";
+                    else if ( member.startsWith("uniquekey") ) {
+                        adminType = "uniquekey ";
                     }
-                    else if ( t2.startsWith("relationship") ) {
-                        admPkgName = "relationship ";
+                    else if ( member.startsWith("relationship") ) {
+                        adminType = "relationship ";
                     }
                     else {
-                        System.out.println("Unknown adminType " + t2);
+                        System.out.println("Unknown adminType " + member);
                     }
 
-                    cptExtract2.append("print " + t2 + " select " + "name" + ' ' + "immediateattribute.name" + " dump |;");
+                    cptExtract2.append("print " + member + " select " + "name" + ' ' + "immediateattribute.name" + " dump |;");
 
                     List<String> result2 = (List<String>) (List) cptExtract2.tokenizedMql(context);
-                    for (Iterator t3it = result2.iterator(); t3it.hasNext();) {
-                        String token = (String) t3it.next();
+                    for (Iterator<String> tokenIt = result2.iterator(); tokenIt.hasNext();) {
+                        String token = tokenIt.next();
                         System.out.println("tokenAtt :" + token);
                         if ( token.startsWith("VPLMatt/") ) {
                             String attFullPath = token.replaceAll("/", "@");
-                            String[] strwlist = token.split("/");
-                            String admAttIdentifier = strwlist[1];
-                            String nameAtt = strwlist[2];
-                            allTrans += "modify attribute \"" + token + "\"" + " owner  " + admPkgName + " " + admAttIdentifier + ";\n";
+                            String[] attPathParts = token.split("/");
+                            String admAttIdentifier = attPathParts[1];
+                            String nameAtt = attPathParts[2];
+                            allTrans += "modify attribute \"" + token + "\"" + " owner  " + adminType + " " + admAttIdentifier + ";\n";
                             // next, update the name
                             allTrans += "modify attribute \"" + admAttIdentifier + "." + token + "\"" + " name  " + nameAtt + ";\n";
                             // update the properties
@@ -536,13 +536,13 @@ public class emxPLMDictionaryProgram_mxJPO
                         }
                         else {
                             // update the name of the object.
-                            allTrans += "# treatement of " + t2 + ";\n";
+                            allTrans += "# treatement of " + member + ";\n";
                             String nameObject = getShortName(token);
                             String attFullPath = token.replaceAll("/", "@");
-                            allTrans += "modify " + admPkgName + "\"" + token + "\"" + " name " + nameObject + ";\n";
-                            allTrans += "modify program \"eServiceSchemaVariableMapping.tcl\" add property " + admPkgName.trim() + "_" + nameObject
-                                    + " to " + admPkgName + nameObject;
-                            allTrans += " remove property \"" + admPkgName.trim() + "_" + attFullPath + "\"" + " to " + admPkgName.trim() + " "
+                            allTrans += "modify " + adminType + "\"" + token + "\"" + " name " + nameObject + ";\n";
+                            allTrans += "modify program \"eServiceSchemaVariableMapping.tcl\" add property " + adminType.trim() + "_" + nameObject
+                                    + " to " + adminType + nameObject;
+                            allTrans += " remove property \"" + adminType.trim() + "_" + attFullPath + "\"" + " to " + adminType.trim() + " "
                                     + nameObject + ";\n";
 
                         }
@@ -550,10 +550,10 @@ public class emxPLMDictionaryProgram_mxJPO
                 }
                 else {
                     // this is not a type/att !!! (could be package or service dependency)
-                    if ( t2.startsWith("VPLMpac") ) {
+                    if ( member.startsWith("VPLMpac") ) {
                         // treeatment of package is the simplest we have, because of consistance, no need to chage the depends.
-                        int pos = t1.indexOf(",");
-                        String admPackName = pos > 0 ? t1.substring(0, pos) : t1;
+                        int pos = pkgLine.indexOf(",");
+                        String admPackName = pos > 0 ? pkgLine.substring(0, pos) : pkgLine;
                         allTrans += "# treatement of the package  " + admPackName + ";\n";
 
                         String nameObject = getShortName(admPackName);
@@ -656,32 +656,32 @@ public class emxPLMDictionaryProgram_mxJPO
             List<String> result1 = pkgExtract.tokenizedMql(context, "\n");
             logger.debug(" removeIRPCCustoFromERPackages: # of packages to review " + result1.size() + ".");
 
-            for (Iterator<String> t1it = result1.iterator(); t1it.hasNext();) {
-                String t1 = t1it.next();
-                System.out.println("removeIRPCCustoFromERPackages: token = '" + t1 +"'");
+            for (Iterator<String> pkgLineIt = result1.iterator(); pkgLineIt.hasNext();) {
+                String pkgLine = pkgLineIt.next();
+                System.out.println("removeIRPCCustoFromERPackages: token = '" + pkgLine +"'");
 
                 // split the input token which is an array of strings: first item is the name of the observed package, along with all of its
                 // dependent packages,  as shown below:
                 //     “NTMigDSSamplesDepPack,InterPkg100DepPack,InterPkg101DepPack”.
-                String[] strwlist = t1.split(",");
+                String[] packageNames = pkgLine.split(",");
 
-                List<String> corelist = new ArrayList(Arrays.asList(strwlist));
+                List<String> corelist = new ArrayList(Arrays.asList(packageNames));
                 logger.debug("ListPreq size =" + corelist.size());
 
                 // skip packages that do not have property IRPCCusto (because of the manual creation by the Customer.)
                 if (!corelist.isEmpty()) { // means package has property IRPCCusto at TRUE (even customized content is respected).. otherwise it doesn't
                     // we do not consider the merge use case export where all the packages are exported !!!
                     // therefore, ignore it as soon as we find above name
-                    if (!"NTMigDSSamplesDepPack".equals(strwlist[0])) {
+                    if (!"NTMigDSSamplesDepPack".equals(packageNames[0])) {
                         corelist.remove(0); // remove the first token which is the package name under test
 
                         // then, we check that this package IS  really an IRPCCusto package,
                         // Example: basically the content i.e CX VPLMpac/* that have IRPCCusto=TRUE
-                        if (!_dico.isIRPCCustoPackage(context, strwlist[0], corelist)) { 
-                            logger.debug("!!! '" + strwlist[0] + "' package has IRPCCusto property which will be removed.");
-                            allTrans += "modify package " + strwlist[0] + " remove property " + "IRPCCusto"+';'+'\n';
+                        if (!_dico.isIRPCCustoPackage(context, packageNames[0], corelist)) { 
+                            logger.debug("!!! '" + packageNames[0] + "' package has IRPCCusto property which will be removed.");
+                            allTrans += "modify package " + packageNames[0] + " remove property " + "IRPCCusto"+';'+'\n';
                         } else {
-                            logger.debug("'"+strwlist[0]+ "' is an IRPCCusto package.");
+                            logger.debug("'"+packageNames[0]+ "' is an IRPCCusto package.");
                         }
                     }
                 }
