@@ -236,7 +236,7 @@ public class emxPLMDictionaryProgram_mxJPO
                 if ( member.startsWith("type ") || member.startsWith("interface ")
                         || (member.startsWith("relationship ") && isAnInstance(member)) ) {
 
-                    cptExtract2.append("print " + member + " select " + "immediateattribute.name" + " dump |;");
+                    cptExtract2.append("print " + member + " select immediateattribute.name dump |;");
 
                     List<String> result2 = (List<String>) (List) cptExtract2.tokenizedMql(context);
                     for (Iterator<String> attPathIt = result2.iterator(); attPathIt.hasNext();) {
@@ -314,7 +314,7 @@ public class emxPLMDictionaryProgram_mxJPO
             // copy it
             attAllTrans += "copy attribute " + tmpAttributeFQName + " " + attributeFQName + ";\n";
             // make it multivalued
-            attAllTrans += "mod attribute " + attributeFQName + " multivalue" + ";\n";
+            attAllTrans += "mod attribute " + attributeFQName + " multivalue;\n";
 
             attAllTrans += "mod " + ownerAdminType + " " + ownerPath + " add attribute " + attributeFQName + ";\n";
 
@@ -514,7 +514,7 @@ public class emxPLMDictionaryProgram_mxJPO
                         System.out.println("Unknown adminType " + member);
                     }
 
-                    cptExtract2.append("print " + member + " select " + "name" + ' ' + "immediateattribute.name" + " dump |;");
+                    cptExtract2.append("print " + member + " select name immediateattribute.name dump |;");
 
                     List<String> result2 = (List<String>) (List) cptExtract2.tokenizedMql(context);
                     for (Iterator<String> tokenIt = result2.iterator(); tokenIt.hasNext();) {
@@ -679,7 +679,7 @@ public class emxPLMDictionaryProgram_mxJPO
                         // Example: basically the content i.e CX VPLMpac/* that have IRPCCusto=TRUE
                         if (!_dico.isIRPCCustoPackage(context, packageNames[0], corelist)) { 
                             logger.debug("!!! '" + packageNames[0] + "' package has IRPCCusto property which will be removed.");
-                            allTrans += "modify package " + packageNames[0] + " remove property " + "IRPCCusto"+';'+'\n';
+                            allTrans += "modify package " + packageNames[0] + " remove property IRPCCusto;\n";
                         } else {
                             logger.debug("'"+packageNames[0]+ "' is an IRPCCusto package.");
                         }
@@ -721,8 +721,7 @@ public class emxPLMDictionaryProgram_mxJPO
 
     private String getShortName(String token) {
         int pos = token.indexOf("/") + 1;
-        String shortName = token.substring(pos);
-        return shortName;
+        return token.substring(pos);
     }
     
     // add a '-check' argument as first argument. When present, it prevents any updates in the database. Useful for building a migration template.
@@ -804,7 +803,6 @@ public class emxPLMDictionaryProgram_mxJPO
         pathQuery.setVaultPattern("vplm");
         pathQuery.setWhereExpression("interface[SRonAttribute]==TRUE AND attribute[SyncSpec] != '' ");
         PathQueryIterator pathItr = pathQuery.getIterator(context, selectStmts, (short)6000, selectRelStmts);
-        Object lastPath = null;
         int nbMapped=0; int nbPaths=0;
         while (pathItr.hasNext()) {
             nbPaths++;
@@ -1032,10 +1030,10 @@ public class emxPLMDictionaryProgram_mxJPO
             System.out.println("-getTypesExt_mxJPO : create admin context");
             iContext = IPLMDicoUtils.myWidgetAuthenticate(iContext, isAdmin);
 
-            HashMap iterator = (HashMap) IPLMDicoUtils.getTypesExt(iContext, "en", true,
+            HashMap typesExt = (HashMap) IPLMDicoUtils.getTypesExt(iContext, "en", true,
                     IPLMDicoUtils.getFTSURL(iContext),
                     null);
-             System.out.println((String) iterator.get("Result"));
+             System.out.println((String) typesExt.get("Result"));
 
         }
         catch ( Exception e ) {
@@ -1047,11 +1045,11 @@ public class emxPLMDictionaryProgram_mxJPO
         int cpt = args.length;
         String type = "";
         String mode = "";
-        int cptnull = cpt - 1;
+        int lastIndex = cpt - 1;
         HashMap returnMap = new HashMap();
         for (int i = 0; i < cpt; i++) {
             String tmp = args[i];
-            if (i == cptnull) {
+            if (i == lastIndex) {
                 tmp = tmp.replaceFirst("\r", "");
             }
             if (tmp.equalsIgnoreCase("-h") || tmp.equalsIgnoreCase("-help") || tmp.equalsIgnoreCase("--h") || tmp.equalsIgnoreCase("--help")) {
@@ -1063,7 +1061,7 @@ public class emxPLMDictionaryProgram_mxJPO
                 if (tmp.equalsIgnoreCase("-type")) {
                     if ( ++i < cpt && args[i].charAt(0) != '-' ) {
                         type = args[i];
-                        if (i == cptnull) {
+                        if (i == lastIndex) {
                             type = type.replaceFirst("\r", "");
                         }
                         returnMap.put("type", Arrays.asList(type.split(",")));
@@ -1074,7 +1072,7 @@ public class emxPLMDictionaryProgram_mxJPO
                     if (tmp.equalsIgnoreCase("-mode")) {
                         if ( ++i < cpt && args[i].charAt(0) != '-' ) {
                             mode = args[i];
-                            if (i == cptnull) {
+                            if (i == lastIndex) {
                                 mode = mode.replaceFirst("\r", "");
                             }
                             returnMap.put("mode", Integer.parseInt(mode));
@@ -1085,7 +1083,7 @@ public class emxPLMDictionaryProgram_mxJPO
                         if (tmp.equalsIgnoreCase("-admin")) {
                             if ( ++i < cpt && args[i].charAt(0) != '-' ) {
                                 String admin = args[i];
-                                if (i == cptnull) {
+                                if (i == lastIndex) {
                                     admin = admin.replaceFirst("\r", "");
                                 }
                                 returnMap.put("admin", Boolean.parseBoolean(admin));
@@ -1101,8 +1099,7 @@ public class emxPLMDictionaryProgram_mxJPO
     public void addBus(matrix.db.Context context, String strXML, String transportfilename,
             String dirName, String fileFolderName) throws Exception{
         MQLCommand mql = new MQLCommand();
-        String property = "java.io.tmpdir";
-        String filePath = System.getProperty(property);
+        String filePath = System.getProperty("java.io.tmpdir");
 
         String separatorChar = System.getProperty("file.separator");
         if (!filePath.endsWith(separatorChar)) {
@@ -1124,21 +1121,21 @@ public class emxPLMDictionaryProgram_mxJPO
         if (fileFolderName != null) {
 
             filePath = filePath + fileFolderName;
-            File folder1 = new File(filePath);
-            if (folder1.exists()) {
+            File subFolder = new File(filePath);
+            if (subFolder.exists()) {
                 filePath = filePath + separatorChar;
             }
             else {
-                if (folder1.mkdir()) {
+                if (subFolder.mkdir()) {
                     filePath = filePath + separatorChar;
                 }
             }
         }
         transportfilename = filePath + transportfilename;
 
-        File f1 = new File(transportfilename);
+        File transportFile = new File(transportfilename);
         Charset charset = Charset.forName("UTF-8");
-        FileOutputStream fileOutputStream = new FileOutputStream(f1);
+        FileOutputStream fileOutputStream = new FileOutputStream(transportFile);
         // closes the stream even if the writer cannot be created
         Closeable closeable = fileOutputStream;
         try {
@@ -1148,7 +1145,7 @@ public class emxPLMDictionaryProgram_mxJPO
         } finally {
             closeable.close();
         }
-        boolean ok=mql.executeCommand(context, "run $1", new String[] { f1.getAbsolutePath() });
+        boolean ok=mql.executeCommand(context, "run $1", new String[] { transportFile.getAbsolutePath() });
         if(!ok) throw new MatrixException(mql.getError());
     }
 
@@ -1173,12 +1170,10 @@ public class emxPLMDictionaryProgram_mxJPO
      */
     public static String runCommand(Context context, String[] args) throws Exception {
 
-        String cmdToExecute = ">>ERROR<< runCommand not executed";
         HashMap programMap = (HashMap) JPO.unpackArgs(args);
-        cmdToExecute = runCommand(context,
-                                  (String) programMap.get("mqlCmd"),
-                                  (String) programMap.get("filePrefix"));
-        return cmdToExecute;
+        return runCommand(context,
+                          (String) programMap.get("mqlCmd"),
+                          (String) programMap.get("filePrefix"));
 
     }
 
@@ -1218,7 +1213,7 @@ public class emxPLMDictionaryProgram_mxJPO
         HashMap<String, String> hmRelProPDMSStatus = new HashMap<>();
         HashMap<String, String> hmItrProPDMSStatus = new HashMap<>();
         HashMap<String, String> hmAttProPDMSStatus = new HashMap<>();
-        // --- STEP 1: Get all properties DMSStatus and store them in a Map
+        // Get all properties DMSStatus and store them in a Map
         String cmdStatus = MqlUtil.mqlCommand(context, "list property name $1", false, new String[] { "DMSStatus" });
         if (cmdStatus != null && !cmdStatus.isEmpty()) {
             // store property mapping
@@ -1402,7 +1397,7 @@ public class emxPLMDictionaryProgram_mxJPO
                 else {
                     // use runCmd with file option
                     String tmpDir = getTmpDir();
-                    String fileName = "updatemxTNR" + ".mql";
+                    String fileName = "updatemxTNR.mql";
                     // create the file to write and destroy it
                     String filePathName = tmpDir + fileName;
                     try (FileWriter fwt = new FileWriter(filePathName);) {
